@@ -246,6 +246,14 @@ public class AlarmService extends Service {
          .setFullScreenIntent(fullScreen, true);
 
         if (Build.VERSION.SDK_INT >= 21) b.setColor(0xFFC62828);
+        // One due task: 'हो गया / DONE' right on the notification, handled by AlarmReceiver.
+        if (!testMode && due.size() == 1) {
+            Intent di = new Intent(this, AlarmReceiver.class);
+            di.setAction(AlarmScheduler.ACTION_DONE);
+            di.putExtra(AlarmScheduler.EXTRA_TASK_ID, due.get(0).id);
+            b.addAction(R.drawable.ic_stat_alarm, "हो गया / DONE", PendingIntent.getBroadcast(this, 11,
+                    di, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
         return b.build();
     }
 
