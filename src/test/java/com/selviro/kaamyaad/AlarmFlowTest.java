@@ -39,6 +39,12 @@ public class AlarmFlowTest extends TaskFixture {
         return taskId == null ? i : i.putExtra(AlarmScheduler.EXTRA_TASK_ID, taskId);
     }
 
+    /** Broadcast as the system delivers it, to the receivers in the manifest. */
+    private void send(Intent broadcast) {
+        app.sendBroadcast(broadcast);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private ServiceController<AlarmService> ring(Intent start) {
         return Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
     }
@@ -47,7 +53,7 @@ public class AlarmFlowTest extends TaskFixture {
     public void fireRingsAndRepeatsInTwoMinutesUnlessDoneToday() {
         stored("t1", "Dawa", 11, 59, false);
         long before = System.currentTimeMillis();
-        new AlarmReceiver().onReceive(app, action(app, AlarmScheduler.ACTION_FIRE, "t1"));
+        send(action(app, AlarmScheduler.ACTION_FIRE, "t1"));
         Intent ring = nextService();
         assertEquals(AlarmService.class.getName(), ring.getComponent().getClassName());
         assertEquals("t1", ring.getStringExtra("task_id"));
@@ -56,7 +62,7 @@ public class AlarmFlowTest extends TaskFixture {
 
         stored("t2", "Chai", 11, 0, true);
         TaskStore.markDone(app, "t2", day(0));
-        new AlarmReceiver().onReceive(app, action(app, AlarmScheduler.ACTION_FIRE, "t2"));
+        send(action(app, AlarmScheduler.ACTION_FIRE, "t2"));
         assertNull(nextService());
         assertEquals(at(1, 11, 0), alarmFor("t2"));
     }
@@ -154,15 +160,16 @@ public class AlarmFlowTest extends TaskFixture {
     }
 
     @Test
-    public void doneFromTheRingingNotificationMarksDoneAndStopsRinging() {
+    public void doneFromTheRingingNotificationMarksDoneAndStopsRinging() throws Exception {
         stored("t1", "Dawa", 11, 58, false);
-        new AlarmReceiver().onReceive(app, action(app, AlarmScheduler.ACTION_FIRE, "t1"));
+        send(action(app, AlarmScheduler.ACTION_FIRE, "t1"));
         ServiceController<AlarmService> s = ring(nextService());
         Notification n = shadowOf(s.get()).getLastForegroundNotification();
         assertEquals(1, n.actions.length);
         assertEquals("हो गया / DONE", n.actions[0].title.toString());
 
-        new AlarmReceiver().onReceive(app, shadowOf(n.actions[0].actionIntent).getSavedIntent());
+        n.actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(day(0), TaskStore.find(app, "t1").doneDate);
         assertEquals(-1, alarmFor("t1"));
         assertTrue(serviceStopped());
@@ -179,7 +186,7 @@ public class AlarmFlowTest extends TaskFixture {
         TaskStore.upsert(app, old);
         stored("once", "Call", 16, 0, false);
 
-        new AlarmReceiver().onReceive(app, action(app, AlarmScheduler.ACTION_MIDNIGHT, null));
+        send(action(app, AlarmScheduler.ACTION_MIDNIGHT, null));
         assertEquals("", TaskStore.find(app, "daily").doneDate);
         assertNull(TaskStore.find(app, "old"));
         assertEquals(at(0, 15, 0), alarmFor("daily"));
@@ -197,7 +204,7 @@ public class AlarmFlowTest extends TaskFixture {
     public void bootRearmsEveryTaskAndRingsForADueOne() {
         stored("later", "Walk", 15, 0, true);
         stored("due", "Dawa", 9, 0, false);
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        send(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(at(0, 15, 0), alarmFor("later"));
         assertEquals(-1, alarmFor("due"));
         Intent ring = nextService();

@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -84,11 +85,12 @@ public class SetupTest extends TaskFixture {
         long before = System.currentTimeMillis();
         a.findViewById(R.id.test).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Alarm rings in 10 seconds"));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertTrue(alarm.triggerAtTime >= before + 10_000L);
         assertTrue(alarm.triggerAtTime <= System.currentTimeMillis() + 10_000L);
 
-        new AlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
+        alarms().fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent ring = nextService();
         assertTrue(ring.getBooleanExtra("test", false));
         ServiceController<AlarmService> s =
