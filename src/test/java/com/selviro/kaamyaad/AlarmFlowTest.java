@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -34,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AlarmFlowTest extends TaskFixture {
 
-    private static Intent action(Context c, String action, String taskId) {
-        Intent i = new Intent(c, AlarmReceiver.class).setAction(action);
+    private Intent action(String action, String taskId) {
+        Intent i = new Intent(app, AlarmReceiver.class).setAction(action);
         return taskId == null ? i : i.putExtra(AlarmScheduler.EXTRA_TASK_ID, taskId);
     }
 
@@ -53,7 +52,7 @@ public class AlarmFlowTest extends TaskFixture {
     public void fireRingsAndRepeatsInTwoMinutesUnlessDoneToday() {
         stored("t1", "Dawa", 11, 59, false);
         long before = System.currentTimeMillis();
-        send(action(app, AlarmScheduler.ACTION_FIRE, "t1"));
+        send(action(AlarmScheduler.ACTION_FIRE, "t1"));
         Intent ring = nextService();
         assertEquals(AlarmService.class.getName(), ring.getComponent().getClassName());
         assertEquals("t1", ring.getStringExtra("task_id"));
@@ -62,7 +61,7 @@ public class AlarmFlowTest extends TaskFixture {
 
         stored("t2", "Chai", 11, 0, true);
         TaskStore.markDone(app, "t2", day(0));
-        send(action(app, AlarmScheduler.ACTION_FIRE, "t2"));
+        send(action(AlarmScheduler.ACTION_FIRE, "t2"));
         assertNull(nextService());
         assertEquals(at(1, 11, 0), alarmFor("t2"));
     }
@@ -122,8 +121,7 @@ public class AlarmFlowTest extends TaskFixture {
         stored("t1", "Dawa", 9, 0, false);
         stored("t2", "Chai", 11, 58, true);
         stored("t3", "Walk", 15, 0, false);
-        ActivityController<AlarmActivity> c = Robolectric.buildActivity(AlarmActivity.class).setup();
-        AlarmActivity a = c.get();
+        AlarmActivity a = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         assertEquals(Logic.formatTime(12, 0), ((TextView) a.findViewById(R.id.clock)).getText().toString());
         LinearLayout cards = a.findViewById(R.id.list);
         assertEquals(2, cards.getChildCount());
@@ -154,15 +152,14 @@ public class AlarmFlowTest extends TaskFixture {
         ((LinearLayout) a.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.done).performClick();
         assertEquals(day(0), TaskStore.find(app, "t2").doneDate);
         assertEquals(at(1, 11, 58), alarmFor("t2"));
-        assertEquals(AlarmService.class.getName(),
-                shadowOf(a).getNextStoppedService().getComponent().getClassName());
+        assertTrue(serviceStopped());
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void doneFromTheRingingNotificationMarksDoneAndStopsRinging() throws Exception {
         stored("t1", "Dawa", 11, 58, false);
-        send(action(app, AlarmScheduler.ACTION_FIRE, "t1"));
+        send(action(AlarmScheduler.ACTION_FIRE, "t1"));
         ServiceController<AlarmService> s = ring(nextService());
         Notification n = shadowOf(s.get()).getLastForegroundNotification();
         assertEquals(1, n.actions.length);
@@ -186,7 +183,7 @@ public class AlarmFlowTest extends TaskFixture {
         TaskStore.upsert(app, old);
         stored("once", "Call", 16, 0, false);
 
-        send(action(app, AlarmScheduler.ACTION_MIDNIGHT, null));
+        send(action(AlarmScheduler.ACTION_MIDNIGHT, null));
         assertEquals("", TaskStore.find(app, "daily").doneDate);
         assertNull(TaskStore.find(app, "old"));
         assertEquals(at(0, 15, 0), alarmFor("daily"));

@@ -104,8 +104,7 @@ public class SetupTest extends TaskFixture {
         assertEquals("टेस्ट अलार्म / Test alarm",
                 ((TextView) cards.getChildAt(0).findViewById(R.id.title)).getText().toString());
         cards.getChildAt(0).findViewById(R.id.done).performClick();
-        assertEquals(AlarmService.class.getName(),
-                shadowOf(screen).getNextStoppedService().getComponent().getClassName());
+        assertTrue(serviceStopped());
         assertTrue(screen.isFinishing());
         s.destroy();
         assertFalse(AlarmService.isRinging());
