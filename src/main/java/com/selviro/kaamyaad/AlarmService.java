@@ -169,8 +169,13 @@ public class AlarmService extends Service {
 
         List<Task> due = dueTasks(this);
         // Test alarms ring even when no task is due; otherwise an empty list ends the service
-        // without ringing.
+        // without ringing. A start through startForegroundService must still reach
+        // startForeground first, so a plain notification goes up and leaves with the service.
         if (!testMode && due.isEmpty()) {
+            if (Build.VERSION.SDK_INT >= 26) {
+                startForegroundSafely(new Notification.Builder(this, Notif.CHANNEL)
+                        .setSmallIcon(R.drawable.ic_stat_alarm).build());
+            }
             stopSelf();
             return START_NOT_STICKY;
         }

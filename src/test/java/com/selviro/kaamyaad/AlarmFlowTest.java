@@ -27,6 +27,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,7 @@ public class AlarmFlowTest extends TaskFixture {
         TaskStore.markDone(app, "t2", day(0));
         ServiceController<AlarmService> idle = ring(new Intent(app, AlarmService.class));
         assertTrue(shadowOf(idle.get()).isStoppedBySelf());
+        assertNotNull(shadowOf(idle.get()).getLastForegroundNotification());
         assertFalse(AlarmService.isRinging());
     }
 
