@@ -110,11 +110,11 @@ public final class AlarmScheduler {
             // midnight keeps the current seconds, so the cutoff is 23:59 plus those seconds. At
             // 23:57:10 the repeat lands at 23:59:10, which is not later, so it is booked; at
             // 23:58:00 it would land at 00:00:00 and is skipped.
-            if (now.getTimeInMillis() + 120000L > midnight.getTimeInMillis()) return;
+            if (now.getTimeInMillis() + Logic.REPEAT_MS > midnight.getTimeInMillis()) return;
         }
         // This uses the task's own fire PendingIntent, so the follow-up replaces whatever next
         // trigger the task had pending.
-        setExact(context, System.currentTimeMillis() + 120000L, fireIntent(context, taskId));
+        setExact(context, System.currentTimeMillis() + Logic.REPEAT_MS, fireIntent(context, taskId));
     }
 
     /**

@@ -113,7 +113,7 @@ public class AlarmService extends Service {
     /** Start the loud alarm for a specific task. */
     public static void start(Context ctx, String taskId, boolean test) {
         Intent i = new Intent(ctx, AlarmService.class);
-        i.putExtra("task_id", taskId);
+        i.putExtra(AlarmScheduler.EXTRA_TASK_ID, taskId);
         i.putExtra(EXTRA_TEST, test);
         try {
             // On API 26+ the start must go through startForegroundService, which obliges the

@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     Intent i = new Intent(MainActivity.this, AddTaskActivity.class);
-                    i.putExtra("task_id", t.id);
+                    i.putExtra(AlarmScheduler.EXTRA_TASK_ID, t.id);
                     startActivity(i);
                 }
             });

@@ -56,7 +56,7 @@ public class AlarmFlowTest extends TaskFixture {
         send(action(AlarmScheduler.ACTION_FIRE, "t1"));
         Intent ring = nextService();
         assertEquals(AlarmService.class.getName(), ring.getComponent().getClassName());
-        assertEquals("t1", ring.getStringExtra("task_id"));
+        assertEquals("t1", ring.getStringExtra(AlarmScheduler.EXTRA_TASK_ID));
         long repeat = alarmFor("t1");
         assertTrue(repeat >= before + Logic.REPEAT_MS && repeat <= System.currentTimeMillis() + Logic.REPEAT_MS);
 
@@ -208,6 +208,6 @@ public class AlarmFlowTest extends TaskFixture {
         assertEquals(-1, alarmFor("due"));
         Intent ring = nextService();
         assertEquals(AlarmService.class.getName(), ring.getComponent().getClassName());
-        assertEquals("due", ring.getStringExtra("task_id"));
+        assertEquals("due", ring.getStringExtra(AlarmScheduler.EXTRA_TASK_ID));
     }
 }

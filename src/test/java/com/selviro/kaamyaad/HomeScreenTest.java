@@ -107,7 +107,7 @@ public class HomeScreenTest extends TaskFixture {
         home();
         Intent ring = nextService();
         assertEquals(AlarmService.class.getName(), ring.getComponent().getClassName());
-        assertEquals("late", ring.getStringExtra("task_id"));
+        assertEquals("late", ring.getStringExtra(AlarmScheduler.EXTRA_TASK_ID));
         assertFalse(ring.getBooleanExtra("test", true));
     }
 
