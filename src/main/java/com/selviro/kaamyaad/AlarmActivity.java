@@ -24,7 +24,6 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * The alarm screen, shown over the lock screen. The alarm only stops when
@@ -136,8 +135,6 @@ public class AlarmActivity extends Activity {
             finish();
             return;
         }
-        System.currentTimeMillis();
-        TimeZone.getDefault();
         for (final Task t : due) {
             String when = Logic.formatTime(t.hour, t.minute)
                     + (t.repeatDaily ? "  •  \u0930\u094b\u091c\u093c / Daily" : "");

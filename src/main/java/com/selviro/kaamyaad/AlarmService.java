@@ -360,7 +360,7 @@ public class AlarmService extends Service {
         if (audio == null) return;
         try {
             if (Build.VERSION.SDK_INT >= 26) {
-                android.media.AudioAttributes attrs = new android.media.AudioAttributes.Builder()
+                AudioAttributes attrs = new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build();

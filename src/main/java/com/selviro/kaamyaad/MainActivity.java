@@ -36,9 +36,9 @@ public class MainActivity extends Activity {
         super.onCreate(b);
         Notif.init(this);
         setContentView(R.layout.activity_main);
-        list = (LinearLayout) findViewById(R.id.list);
-        today = (TextView) findViewById(R.id.today);
-        warning = (TextView) findViewById(R.id.warning);
+        list = findViewById(R.id.list);
+        today = findViewById(R.id.today);
+        warning = findViewById(R.id.warning);
 
         findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -112,10 +112,10 @@ public class MainActivity extends Activity {
         LayoutInflater inf = LayoutInflater.from(this);
         for (final Task t : tasks) {
             View row = inf.inflate(R.layout.item_task, list, false);
-            TextView time = (TextView) row.findViewById(R.id.time);
-            TextView title = (TextView) row.findViewById(R.id.title);
-            TextView status = (TextView) row.findViewById(R.id.status);
-            Button done = (Button) row.findViewById(R.id.done);
+            TextView time = row.findViewById(R.id.time);
+            TextView title = row.findViewById(R.id.title);
+            TextView status = row.findViewById(R.id.status);
+            Button done = row.findViewById(R.id.done);
 
             time.setText(Logic.formatTime(t.hour, t.minute));
             title.setText(t.title);

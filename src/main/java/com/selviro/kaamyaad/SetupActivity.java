@@ -48,7 +48,7 @@ public class SetupActivity extends Activity {
         Notif.init(this);
         setContentView(R.layout.activity_setup);
 
-        steps = (LinearLayout) findViewById(R.id.steps);
+        steps = findViewById(R.id.steps);
 
         findViewById(R.id.test).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -211,9 +211,9 @@ public class SetupActivity extends Activity {
         View row = inf.inflate(R.layout.item_setup_row, steps, false);
         boolean ok = check.ok();
 
-        TextView t = (TextView) row.findViewById(R.id.step_title);
-        TextView d = (TextView) row.findViewById(R.id.step_desc);
-        Button btn = (Button) row.findViewById(R.id.step_btn);
+        TextView t = row.findViewById(R.id.step_title);
+        TextView d = row.findViewById(R.id.step_desc);
+        Button btn = row.findViewById(R.id.step_btn);
 
         t.setText((ok ? "✓  " : "") + title);
         // Literal ARGB colors, one for a done step and one for a pending step.
